@@ -9,7 +9,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.Gson
 import com.lorlelin.apklogin.entities.GameData
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,6 +75,5 @@ class PatternDatabaseTest {
             .shown(FrameLayout(activity)).map { (it.background as ColorDrawable).color }
         assertEquals(data.display, dots.size)
         assertEquals(listOf(false, false, true), dots.map { it == activity.getColor(R.color.dot_active) })
-        assertTrue(dots[0] != dots[2])
     }
 }

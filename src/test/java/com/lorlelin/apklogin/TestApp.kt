@@ -1,6 +1,9 @@
 package com.lorlelin.apklogin
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.lorlelin.apklogin.activity.MainActivity
 import org.robolectric.Robolectric
@@ -31,4 +34,18 @@ fun databaseAnswered(activity: MainActivity) =
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     idleUntil { databaseAnswered(activity) }
+}
+
+// A finger on the screen: the event goes through the activity's window to the view under it
+fun MainActivity.touch(action: Int, x: Float, y: Float) {
+    val now = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    shadowOf(mainLooper).idle()
+}
+
+fun MainActivity.tap(view: View) {
+    val x = view.x + view.width / 2f
+    val y = view.y + view.height / 2f
+    touch(MotionEvent.ACTION_DOWN, x, y)
+    touch(MotionEvent.ACTION_UP, x, y)
 }

@@ -1,35 +1,18 @@
 package com.lorlelin.apklogin
 
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import androidx.core.view.isVisible
-import com.lorlelin.apklogin.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
-    // A finger on the screen: the event goes through the activity's window to the view under it
-    private fun MainActivity.touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-        shadowOf(mainLooper).idle()
-    }
-
-    private fun MainActivity.tap(view: View) {
-        val x = view.x + view.width / 2f
-        val y = view.y + view.height / 2f
-        touch(MotionEvent.ACTION_DOWN, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
-    }
-
     private fun View.size() = layoutParams.width
 
     @Test
