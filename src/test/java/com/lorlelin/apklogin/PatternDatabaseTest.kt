@@ -2,7 +2,6 @@ package com.lorlelin.apklogin
 
 import android.graphics.drawable.ColorDrawable
 import android.webkit.WebView
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -19,21 +18,24 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PatternDatabaseTest {
     private val data = Gson().fromJson(File("stubs/db.json").readText(), GameData::class.java).data!!
+    private val activity = launch()
+    private val webView = activity.findViewById<WebView>(R.id.webView)
+    private val pager = activity.findViewById<ViewPager2>(R.id.viewPagerPatterns)
 
-    // Binds each item of a RecyclerView adapter, as the list would show it
-    private fun RecyclerView.Adapter<RecyclerView.ViewHolder>.shown(parent: FrameLayout) =
-        (0 until itemCount).map { position -> onCreateViewHolder(parent, 0).also { onBindViewHolder(it, position) }.itemView }
+    init {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+    }
 
+    // Binds each item of a list's adapter, as the list would show it
     @Suppress("UNCHECKED_CAST")
-    private fun ViewPager2.pages() = (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
-        .shown(FrameLayout(context)).map { (it as TextView).text.toString() }
+    private fun shown(list: RecyclerView) = (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).run {
+        (0 until itemCount).map { position -> onCreateViewHolder(list, 0).also { onBindViewHolder(it, position) }.itemView }
+    }
+
+    private fun pages() = shown(pager.getChildAt(0) as RecyclerView).map { (it as TextView).text.toString() }
 
     @Test
     fun eachGamePageGetsDistinctPatternsOfItsOwnProvider() = startDatabase().use {
-        val activity = launch()
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        val pager = activity.findViewById<ViewPager2>(R.id.viewPagerPatterns)
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         mapOf(
             "https://game.example/gs2c/html5Game.do?symbol=vs20" to data.pragmaticPlay,
             "https://game.example/pg/index.html?ot=abc" to data.pocketGamesoft,
@@ -42,14 +44,13 @@ class PatternDatabaseTest {
         ).forEach { (url, patterns) ->
             webView.loadUrl(url)
             val expected = patterns!!.map { it.joinToString("\n") }.distinct()
-            idleUntil { pager.pages().isNotEmpty() == expected.isNotEmpty() && expected.containsAll(pager.pages()) }
-            assertEquals(minOf(data.display!!, expected.size), pager.pages().distinct().size)
+            idleUntil { pages().isNotEmpty() == expected.isNotEmpty() && expected.containsAll(pages()) }
+            assertEquals(minOf(data.display!!, expected.size), pages().distinct().size)
         }
     }
 
     @Test
     fun failedFetchShowsTheToast() {
-        launch()
         assertEquals("Gagal mengambil database Pola Pro", ShadowToast.getTextOfLatestToast())
 
         val notJson = File.createTempFile("database", ".html").apply { writeText("<html>Service Unavailable</html>") }
@@ -62,17 +63,11 @@ class PatternDatabaseTest {
 
     @Test
     fun pagingTheCarouselMovesTheMarkedDot() = startDatabase().use {
-        val activity = launch()
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        val pager = activity.findViewById<ViewPager2>(R.id.viewPagerPatterns)
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         webView.loadUrl("https://game.example/gs2c/html5Game.do?symbol=vs20")
         idleUntil { pager.adapter!!.itemCount == data.display }
 
         pager.currentItem = 2
-        @Suppress("UNCHECKED_CAST")
-        val dots = (activity.findViewById<RecyclerView>(R.id.dotsRecyclerView).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
-            .shown(FrameLayout(activity)).map { (it.background as ColorDrawable).color }
+        val dots = shown(activity.findViewById(R.id.dotsRecyclerView)).map { (it.background as ColorDrawable).color }
         assertEquals(data.display, dots.size)
         assertEquals(listOf(false, false, true), dots.map { it == activity.getColor(R.color.dot_active) })
     }

@@ -3,7 +3,9 @@ package com.lorlelin.apklogin
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.core.view.isVisible
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,23 +15,29 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
+    private val database = startDatabase()
+    private val activity = launch()
+    private val widget = activity.findViewById<View>(R.id.btnWidget)
+    private val dialog = activity.findViewById<View>(R.id.layoutWidgetDialog)
+    private val max = activity.resources.getDimensionPixelSize(R.dimen.max_widget)
+    private val min = activity.resources.getDimensionPixelSize(R.dimen.min_widget)
+
     private fun View.size() = layoutParams.width
 
+    @After
+    fun stopDatabase() = database.close()
+
     @Test
-    fun tapOpensTheDialogWithPatternsInAGameAndTheWarningElsewhere() = startDatabase().use {
-        val activity = launch()
-        val widget = activity.findViewById<View>(R.id.btnWidget)
-        val dialog = activity.findViewById<View>(R.id.layoutWidgetDialog)
-        val warning = activity.findViewById<View>(R.id.warningWidgetDialog)
+    fun tapOpensTheDialogWithPatternsInAGameAndTheWarningElsewhere() {
+        val warning = activity.findViewById<TextView>(R.id.warningWidgetDialog)
         val patterns = activity.findViewById<View>(R.id.layoutPatterns)
-        val max = activity.resources.getDimensionPixelSize(R.dimen.max_widget)
-        val min = activity.resources.getDimensionPixelSize(R.dimen.min_widget)
 
         activity.tap(widget)
         assertTrue(dialog.isVisible)
         assertEquals(max, widget.size())
         assertEquals(1.0f, widget.alpha)
         assertTrue(warning.isVisible)
+        assertEquals("POLA AKAN AKTIF DI GAME PRAGMATIC, PG SOFT & NOLIMIT CITY", warning.text)
         assertFalse(patterns.isVisible)
 
         activity.tap(widget)
@@ -44,15 +52,9 @@ class WidgetTest {
     }
 
     @Test
-    fun dragMovesTheWidgetAndItsDialogWithinTheScreen() = startDatabase().use {
-        val activity = launch()
-        val widget = activity.findViewById<View>(R.id.btnWidget)
-        val dialog = activity.findViewById<View>(R.id.layoutWidgetDialog)
+    fun dragMovesTheWidgetAndItsDialogWithinTheScreen() {
         val screen = activity.findViewById<View>(R.id.parentViewConstraintLayout)
-        val max = activity.resources.getDimensionPixelSize(R.dimen.max_widget)
-        val min = activity.resources.getDimensionPixelSize(R.dimen.min_widget)
         val width = widget.width
-
         val startX = widget.x + 5
         val startY = widget.y + 5
         activity.touch(MotionEvent.ACTION_DOWN, startX, startY)
