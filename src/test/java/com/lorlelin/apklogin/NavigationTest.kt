@@ -19,19 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-
-// Robolectric's WebView has no engine behind it: this stands in for the engine's reading of a file chooser's result
-@Implements(FileChooserParams::class)
-class ShadowFileChooserParams {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun parseResult(resultCode: Int, data: Intent?) = data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
-    }
-}
+import stubs.ShadowFileChooserParams
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileChooserParams::class])
