@@ -16,18 +16,16 @@ import org.robolectric.shadows.ShadowToast
 class AppStart {
     @Test
     fun start() {
-        startDatabase().use { show() }
-    }
-
-    private fun show() {
-        val activity = launch()
-        fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
-        println("loading text:    " + activity.findViewById<TextView>(R.id.loadingText).text)
-        println("loading overlay: " + shown(R.id.contentLoading))
-        println("widget button:   " + shown(R.id.btnWidget))
-        println("web page asked:  " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        println("widget dialog:   " + activity.findViewById<TextView>(R.id.warningWidgetDialog).text)
-        println("patterns:        " + activity.findViewById<ViewPager2>(R.id.viewPagerPatterns).adapter?.itemCount)
-        ShadowToast.getTextOfLatestToast()?.let { println("toast:           $it") }
+        startDatabase().use {
+            val activity = launch()
+            fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
+            println("loading text:    " + activity.findViewById<TextView>(R.id.loadingText).text)
+            println("loading overlay: " + shown(R.id.contentLoading))
+            println("widget button:   " + shown(R.id.btnWidget))
+            println("web page asked:  " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+            println("widget dialog:   " + activity.findViewById<TextView>(R.id.warningWidgetDialog).text)
+            println("patterns:        " + activity.findViewById<ViewPager2>(R.id.viewPagerPatterns).adapter?.itemCount)
+            ShadowToast.getTextOfLatestToast()?.let { println("toast:           $it") }
+        }
     }
 }
