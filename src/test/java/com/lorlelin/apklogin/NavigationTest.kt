@@ -56,6 +56,7 @@ class NavigationTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("tel:0800123"), intent.data)
+        assertEquals("https://game.example/gs2c/html5Game.do?symbol=vs20", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -72,6 +73,9 @@ class NavigationTest {
         client.onPageFinished(webView, "https://main-portal.example/promo")
         activity.findViewById<View>(R.id.btnReload).performClick()
         assertEquals("https://main-portal.example/promo/", shadowOf(webView).lastLoadedUrl)
+        client.onPageFinished(webView, "https://game.example/index.html?ot=abc")
+        activity.findViewById<View>(R.id.btnReload).performClick()
+        assertEquals("https://game.example/index.html?ot=abc", shadowOf(webView).lastLoadedUrl)
         activity.findViewById<View>(R.id.btnHome).performClick()
         assertEquals("https://main-portal.example/home", shadowOf(webView).lastLoadedUrl)
     }
