@@ -12,7 +12,7 @@ public final class BuildConfig {
     public static final String pragmaticPlayUrl = "/gs2c/html5Game.do?";
     public static final String nolimitPlayUrl = "/frontend/evo/r2/#provider=nlc&ua_launch_id";
     public static final Boolean autoClicker = false;
-    public static final Boolean devTest = BuildConfig.autoClicker;
-    public static final Boolean gameInFrame = BuildConfig.devTest;
+    public static final Boolean devTest = false;
+    public static final Boolean gameInFrame = false;
     public static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
 }
