@@ -19,8 +19,10 @@ import kotlin.concurrent.thread
 class PatternDbServer(private val body: File, port: Int) : Closeable {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val tls = SSLContext.getInstance("TLS").apply {
-        val password = "changeit".toCharArray()
-        val store = KeyStore.getInstance("PKCS12").apply { File("stubs/data-host.p12").inputStream().use { load(it, password) } }
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
+        }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
         init(keys.keyManagers, null, null)
     }.socketFactory
